@@ -1,0 +1,5 @@
+package com.unity3d.player;
+
+public final /* synthetic */ class AllowlistAppBlocker$$ExternalSyntheticBackport0
+{
+}
