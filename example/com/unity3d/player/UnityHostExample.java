@@ -113,19 +113,22 @@ public class UnityHostExample {
         throw new IllegalArgumentException("No bridge method " + words[0] + " with " + (words.length - 1) + " arguments");
     }
 
-    private void install(String packageName, String label) {
+    /** The device's part, shared with the tests: puts an app on the device. */
+    static void install(String packageName, String label) {
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = packageName;
         info.applicationInfo.nonLocalizedLabel = label;
-        shadowOf(app.getPackageManager()).installPackage(info);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
     }
 
-    private void open(String packageName) {
+    /** The device's part, shared with the tests: makes the app the one in front (usage stats). */
+    static void open(String packageName) {
         // The app's own classes read the clock through Robolectric; this one must too.
         long now = ShadowSystem.currentTimeMillis();
-        UsageStatsManager usm = (UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE);
+        UsageStatsManager usm = (UsageStatsManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.USAGE_STATS_SERVICE);
         shadowOf(usm).addUsageStats(UsageStatsManager.INTERVAL_DAILY,
                 ShadowUsageStatsManager.UsageStatsBuilder.newBuilder()
                         .setPackageName(packageName)
