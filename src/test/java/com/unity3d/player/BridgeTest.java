@@ -6,31 +6,21 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AppOpsManager;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.PowerManager;
-import android.os.Process;
 import android.provider.Settings;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
 public class BridgeTest extends BridgeTestBase {
 
     private void setPermissions(boolean usage, boolean overlay, boolean battery, boolean notifications) {
-        String pkg = app.getPackageName();
-        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(
-                "android:get_usage_stats", Process.myUid(), pkg,
-                usage ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_IGNORED);
-        ShadowSettings.setCanDrawOverlays(overlay);
-        shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE))
-                .setIgnoringBatteryOptimizations(pkg, battery);
-        Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners",
-                notifications ? pkg + "/com.unity3d.player.Listener" : null);
+        UnityHostExample.setPermission("usage", usage);
+        UnityHostExample.setPermission("overlay", overlay);
+        UnityHostExample.setPermission("battery", battery);
+        UnityHostExample.setPermission("notifications", notifications);
     }
 
     private static boolean logged(String message) {
