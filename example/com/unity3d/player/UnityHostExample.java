@@ -64,6 +64,7 @@ import org.robolectric.util.ReflectionHelpers;
  * "install PKG LABEL" puts an app on the device, "open PKG" brings it to the front, "wait N" lets N
  * seconds pass, "grant NAME" and "deny NAME" (usage, overlay, battery, notifications) set a
  * permission, "tap TEXT" taps what shows TEXT and "back" presses Back on the screen in front.
+ * A call the bridge has no method for goes to an AllowlistAppBlocker the game creates beside it.
  *
  * mvn -B test -Dtest=UnityHostExample -Dcalls="getAndroidInfo;startTimerService 90 Focus Study;wait 5"
  */
@@ -89,6 +90,7 @@ public class UnityHostExample {
                 Robolectric.buildActivity(UnityPlayerActivity.class).setup();
         activities.put(UnityPlayerActivity.class, unity);
         TestBridge bridge = new TestBridge(unity.get());
+        AllowlistAppBlocker blocker = new AllowlistAppBlocker(unity.get());
 
         for (String call : System.getProperty("calls", "getAndroidInfo").split(";")) {
             List<String> parts = new ArrayList<>();
@@ -113,7 +115,7 @@ public class UnityHostExample {
             } else if (words[0].equals("back")) {
                 front().get().onBackPressed();
             } else {
-                Object result = invoke(bridge, words);
+                Object result = invoke(words, bridge, blocker);
                 ShadowLooper.idleMainLooper();
                 if (result != null) System.out.println("= " + result);
             }
@@ -121,17 +123,19 @@ public class UnityHostExample {
         }
     }
 
-    private Object invoke(TestBridge bridge, String[] words) throws Exception {
-        for (Method method : TestBridge.class.getMethods()) {
-            Class<?>[] types = method.getParameterTypes();
-            if (!method.getName().equals(words[0]) || types.length != words.length - 1) continue;
-            Object[] args = new Object[types.length];
-            for (int i = 0; i < types.length; i++) {
-                String word = words[i + 1];
-                args[i] = types[i] == int.class ? Integer.valueOf(word)
-                        : types[i] == boolean.class ? Boolean.valueOf(word) : word;
+    private Object invoke(String[] words, Object... targets) throws Exception {
+        for (Object target : targets) {
+            for (Method method : target.getClass().getMethods()) {
+                Class<?>[] types = method.getParameterTypes();
+                if (!method.getName().equals(words[0]) || types.length != words.length - 1) continue;
+                Object[] args = new Object[types.length];
+                for (int i = 0; i < types.length; i++) {
+                    String word = words[i + 1];
+                    args[i] = types[i] == int.class ? Integer.valueOf(word)
+                            : types[i] == boolean.class ? Boolean.valueOf(word) : word;
+                }
+                return method.invoke(target, args);
             }
-            return method.invoke(bridge, args);
         }
         throw new IllegalArgumentException("No bridge method " + words[0] + " with " + (words.length - 1) + " arguments");
     }
