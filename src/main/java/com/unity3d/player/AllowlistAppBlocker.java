@@ -287,8 +287,17 @@ public class AllowlistAppBlocker {
             }
         }
 
-        // Package name patterns of system components
-        if (packageName.contains("com.google.mainline.telemetry") ||
+        // Package name patterns of system components, read only for apps that came with the
+        // device: an app the user installed may carry any of these words in its name. Launchers,
+        // keyboards and the health apps stay never blocked however they were installed.
+        boolean preinstalled = isPreinstalled(packageName);
+        if (lowerPackageName.contains("launcher") ||
+                lowerPackageName.contains("inputmethod") ||
+                lowerPackageName.contains("dexcom") ||
+                lowerPackageName.contains("libre") ||
+                lowerPackageName.contains("diabetes") ||
+                lowerPackageName.contains("camdiab") ||
+                preinstalled && (packageName.contains("com.google.mainline.telemetry") ||
                 packageName.contains("com.android.cameraextensions") ||
                 packageName.contains("com.google.ar.core") ||
                 packageName.contains("com.google.audio.hearing.visualization.accessibility.scribe") ||
@@ -296,8 +305,6 @@ public class AllowlistAppBlocker {
                 packageName.contains("rcsservice") ||
                 lowerPackageName.startsWith("android.") ||
                 lowerPackageName.contains("systemui") ||
-                lowerPackageName.contains("launcher") ||
-                lowerPackageName.contains("inputmethod") ||
                 lowerPackageName.contains(".service") ||
                 lowerPackageName.contains("nfc") ||
                 lowerPackageName.contains("bluetooth") ||
@@ -325,14 +332,10 @@ public class AllowlistAppBlocker {
                 lowerPackageName.contains("apnlib") ||
                 lowerPackageName.contains("restart") ||
                 lowerPackageName.contains("euicc") ||
-                lowerPackageName.contains("dexcom") ||
                 lowerPackageName.contains("pixel") ||
                 lowerPackageName.contains("ambient") ||
                 (lowerPackageName.contains("services") && !isKnownUserApp(packageName)) ||
-                lowerPackageName.contains("libre") ||
-                lowerPackageName.contains("diabetes") ||
-                lowerPackageName.contains("camdiab") ||
-                (lowerPackageName.contains("services") && !isKnownUserApp(packageName))) {
+                (lowerPackageName.contains("services") && !isKnownUserApp(packageName)))) {
             return true;
         }
 
@@ -369,11 +372,21 @@ public class AllowlistAppBlocker {
         }
 
         // Additional system-level checks
-        if (isSystemLevelApp(lowerPackageName)) {
+        if (preinstalled && isSystemLevelApp(lowerPackageName)) {
             return true;
         }
 
         return false;
+    }
+
+    private boolean isPreinstalled(String packageName) {
+        try {
+            ApplicationInfo info = context.getPackageManager().getApplicationInfo(packageName, 0);
+            return (info.flags & ApplicationInfo.FLAG_SYSTEM) != 0;
+        } catch (Exception e) {
+            Log.w(TAG, "Not installed: " + packageName + ": " + e.getMessage());
+            return false;
+        }
     }
 
     private boolean isSystemLevelApp(String packageName) {

@@ -448,7 +448,11 @@ public class TestBridge {
             serviceIntent.putExtra("introPath", introPath);
             serviceIntent.putExtra("loopPath", loopPath);
 
-            context.startForegroundService(serviceIntent);
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+                context.startForegroundService(serviceIntent);
+            } else {
+                context.startService(serviceIntent);
+            }
             android.util.Log.d("AndroidBridge", "Started background music service");
         } catch (Exception e) {
             android.util.Log.e("AndroidBridge", "Error starting music service: " + e.getMessage());

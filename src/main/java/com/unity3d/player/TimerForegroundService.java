@@ -44,6 +44,8 @@ public class TimerForegroundService extends Service {
         PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
         wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
                 "FocusFriend::TimerWakeLock");
+        // Not reference counted, so a new start's acquire replaces the timeout of the one held.
+        wakeLock.setReferenceCounted(false);
         
         // Create notification channel
         createNotificationChannel();
@@ -90,7 +92,7 @@ public class TimerForegroundService extends Service {
                 startCountUpTimer();
                 
                 // Acquire wake lock
-                if (wakeLock != null && !wakeLock.isHeld()) {
+                if (wakeLock != null) {
                     // The wake lock is timed to the maximum plus 5 seconds, e.g. 7200 s gives
                     // 7,205,000 ms, so it releases itself even if onDestroy never runs. With no
                     // "maxTimerDurationInSeconds" extra the maximum is 0 and the lock lasts only 5
@@ -106,9 +108,9 @@ public class TimerForegroundService extends Service {
                 startCountDownTimer(durationSeconds);
                 
                 // Acquire wake lock
-                if (wakeLock != null && !wakeLock.isHeld()) {
+                if (wakeLock != null) {
                     // Same timed acquire, e.g. 1500 s gives 1,505,000 ms. If the lock is already
-                    // held from an earlier start, it keeps its earlier timeout.
+                    // held from an earlier start, this timeout replaces the earlier one.
                     wakeLock.acquire(durationSeconds * 1000L + 5000L); // Duration + 5 seconds
                 }
                 
@@ -148,9 +150,9 @@ public class TimerForegroundService extends Service {
                 completeIntent.putExtra("isCountUp", false);
                 sendBroadcast(completeIntent);
                 
-                // Stop service after a delay
+                // Stop service after a delay, unless another timer has been started since
                 new Handler().postDelayed(() -> {
-                    stopSelf();
+                    if (countDownTimer == this) stopSelf();
                 }, 2000);
                 
                 Log.d(TAG, "Count-down timer completed");

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -76,8 +77,23 @@ public class AppListTest extends BridgeTestBase {
         };
         for (String pkg : kept) install(pkg, "App");
         for (String pkg : excluded) install(pkg, "App");
+        // All came with the device: the name patterns apply to those alone.
+        for (String pkg : kept) preinstalled(pkg);
+        for (String pkg : excluded) preinstalled(pkg);
+        // Installed by the user: common words count only for launchers, keyboards and health apps.
+        String[] userKept = {"com.example.pixel.support", "com.halo.config", "com.example.vendor.debug"};
+        String[] userExcluded = {"com.teslacoilsw.launcher", "com.example.inputmethod", "com.dexcom.g7"};
+        for (String pkg : userKept) install(pkg, "App");
+        for (String pkg : userExcluded) install(pkg, "App");
 
-        assertEquals(new TreeSet<>(Arrays.asList(kept)), listedPackages());
+        Set<String> expected = new TreeSet<>(Arrays.asList(kept));
+        expected.addAll(Arrays.asList(userKept));
+        assertEquals(expected, listedPackages());
+    }
+
+    private void preinstalled(String pkg) {
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(pkg).applicationInfo.flags |=
+                ApplicationInfo.FLAG_SYSTEM;
     }
 
     @Test

@@ -16,6 +16,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPowerManager;
 
 public class TimerServiceTest extends BridgeTestBase {
 
@@ -58,6 +59,21 @@ public class TimerServiceTest extends BridgeTestBase {
         assertFalse(shadowOf(timer.get()).isStoppedBySelf());
         passSeconds(2);
         assertTrue(shadowOf(timer.get()).isStoppedBySelf());
+    }
+
+    @Test
+    public void aTimerStartedRightAfterOneEndsRunsOnWithItsOwnWakeLock() {
+        bridge.startTimerService(1, "Focus", "Study");
+        ServiceController<TimerForegroundService> timer = startNextService(TimerForegroundService.class);
+        passSeconds(1);
+        assertEquals(1, broadcasts("com.focusfriend.TIMER_COMPLETE"));
+
+        bridge.startTimerService(30, "Focus", "Again");
+        timer.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+        passSeconds(10); // past the first timer's delayed stop and its lock's 6 s
+        assertFalse(shadowOf(timer.get()).isStoppedBySelf());
+        assertEquals("Again", extra(shown(), Notification.EXTRA_SUB_TEXT));
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test
