@@ -290,14 +290,13 @@ public class AllowlistAppBlocker {
         // Package name patterns of system components, read only for apps that came with the
         // device: an app the user installed may carry any of these words in its name. Launchers,
         // keyboards and the health apps stay never blocked however they were installed.
-        boolean preinstalled = isPreinstalled(packageName);
         if (lowerPackageName.contains("launcher") ||
                 lowerPackageName.contains("inputmethod") ||
                 lowerPackageName.contains("dexcom") ||
                 lowerPackageName.contains("libre") ||
                 lowerPackageName.contains("diabetes") ||
                 lowerPackageName.contains("camdiab") ||
-                preinstalled && (packageName.contains("com.google.mainline.telemetry") ||
+                (packageName.contains("com.google.mainline.telemetry") ||
                 packageName.contains("com.android.cameraextensions") ||
                 packageName.contains("com.google.ar.core") ||
                 packageName.contains("com.google.audio.hearing.visualization.accessibility.scribe") ||
@@ -335,7 +334,8 @@ public class AllowlistAppBlocker {
                 lowerPackageName.contains("pixel") ||
                 lowerPackageName.contains("ambient") ||
                 (lowerPackageName.contains("services") && !isKnownUserApp(packageName)) ||
-                (lowerPackageName.contains("services") && !isKnownUserApp(packageName)))) {
+                (lowerPackageName.contains("services") && !isKnownUserApp(packageName))) &&
+                        isPreinstalled(packageName)) {
             return true;
         }
 
@@ -372,7 +372,7 @@ public class AllowlistAppBlocker {
         }
 
         // Additional system-level checks
-        if (preinstalled && isSystemLevelApp(lowerPackageName)) {
+        if (isSystemLevelApp(lowerPackageName) && isPreinstalled(packageName)) {
             return true;
         }
 
