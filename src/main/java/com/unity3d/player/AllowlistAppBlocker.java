@@ -333,7 +333,6 @@ public class AllowlistAppBlocker {
                 lowerPackageName.contains("euicc") ||
                 lowerPackageName.contains("pixel") ||
                 lowerPackageName.contains("ambient") ||
-                (lowerPackageName.contains("services") && !isKnownUserApp(packageName)) ||
                 (lowerPackageName.contains("services") && !isKnownUserApp(packageName))) &&
                         isPreinstalled(packageName)) {
             return true;
@@ -450,8 +449,7 @@ public class AllowlistAppBlocker {
                 packageName.equals("com.android.mms") ||
                 packageName.equals("com.android.contacts") ||
                 packageName.equals("com.android.phone") ||
-                packageName.equals("com.android.dialer") ||
-                packageName.equals("com.android.chrome")) {
+                packageName.equals("com.android.dialer")) {
             return true;
         }
 
