@@ -126,12 +126,12 @@ public class QuickBlockingActivity extends Activity {
         content.addView(space2);
         
         // Subtitle (smaller)
-        TextView appNameText = new TextView(this);
-        appNameText.setText("Stay focused on what matters");
-        appNameText.setTextSize(16);
-        appNameText.setTextColor(Color.parseColor("#bbbbbb"));
-        appNameText.setGravity(Gravity.CENTER);
-        content.addView(appNameText);
+        TextView subtitleText = new TextView(this);
+        subtitleText.setText("Stay focused on what matters");
+        subtitleText.setTextSize(16);
+        subtitleText.setTextColor(Color.parseColor("#bbbbbb"));
+        subtitleText.setGravity(Gravity.CENTER);
+        content.addView(subtitleText);
         
         // Spacing
         View space3 = new View(this);
